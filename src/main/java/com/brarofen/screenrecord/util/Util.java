@@ -1,0 +1,11 @@
+package com.brarofen.screenrecord.util;
+
+import android.content.Context;
+
+public class Util
+{
+    public static int dip2px(Context context, float dp)
+    {
+        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
