@@ -2,10 +2,12 @@ package com.brarofen.screenrecord.util;
 
 import android.content.Context;
 
+import com.caldazo.walkr.util.ViewUtils;
+
 public class Util
 {
     public static int dip2px(Context context, float dp)
     {
-        return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
+        return ViewUtils.dip2px(dp, context);
     }
 }
