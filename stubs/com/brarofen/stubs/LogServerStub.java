@@ -6,7 +6,7 @@
  *
  * LogSender's host is pointed at this machine by a hosts file (-Djdk.net.hosts.file, as the
  * tests do with src/test/resources/hosts), so the stand-in listens on port 80 there.
- * Run: LogServerStub.main(new String[] {"80"}) or LogServerStub.start(80).
+ * Run: LogServerStub.start(80).
  */
 package com.brarofen.stubs;
 
@@ -68,11 +68,6 @@ public class LogServerStub {
   /** Starts the stand-in on port (80 for LogSender's URLs). */
   public static LogServerStub start(int port) throws IOException {
     return new LogServerStub(port);
-  }
-
-  public static void main(String[] args) throws IOException {
-    start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-    System.out.println("Log server stand-in listening on " + PATH);
   }
 
   /** The events received so far, in order. */

@@ -66,8 +66,10 @@ public class LogEventsTest extends LogTestBase {
   @Test
   public void pageShowStoresUrlOnceAndFeedsFromPage() {
     LogManager log = LogManager.getLogger();
-    View home = (View) page("main", "home").getParent();
-    home.setTag(R.id.tag_log_page_uri_anchor, "top");
+    // The anchor sits on the visible page, below the view that carries the last segment.
+    View visiblePage = page("main", "home");
+    View home = (View) visiblePage.getParent();
+    visiblePage.setTag(R.id.tag_log_page_uri_anchor, "top");
     home.setTag(R.id.tag_log_page_uri_params, Arrays.asList(new BasicNameValuePair("from", "a b")));
     log.logPageShow(home.getContext());
     idle();
@@ -75,19 +77,23 @@ public class LogEventsTest extends LogTestBase {
     assertEquals(ShowEvent.Type.PAGE, show.type);
     assertEquals("main/home#top?from=a+b", show.view.url_package.url);
     assertEquals("main/home#top", show.view.url_package.normalized_url);
+    visiblePage.setTag(R.id.tag_log_page_uri_anchor, "next");
+    log.logPageShow(home.getContext());
+    idle();
+    assertEquals("main/home#next?from=a+b", last().event_package.show_event.view.url_package.url);
+    assertEquals("main/home#top?from=a+b",
+      last().event_package.show_event.from_page.url_package.url);
 
     Activity detail = (Activity) page("detail").getContext();
     log.logPageShow(detail);
     log.logPageShow(detail);
     idle();
-    assertEquals(2, stored().size());
+    assertEquals(3, stored().size());
     assertEquals("detail", last().event_package.show_event.view.url_package.url);
-    assertEquals("main/home#top?from=a+b",
-      last().event_package.show_event.from_page.url_package.url);
     log.clearCurrentPage();
     log.logPageShow(detail);
     idle();
-    assertEquals(3, stored().size());
+    assertEquals(4, stored().size());
   }
 
   @Test

@@ -79,14 +79,15 @@ public class LogTreeProcessor {
   }
 
   /**
-   * Adds to the way the nodes of the first branch below node that holds a page uri segment, and
-   * returns whether it found one.
+   * Adds to the way the nodes of the first branch below node that holds a page uri segment or
+   * anchor, and returns whether it found one.
    */
   private static boolean addPageNodes(LogTreeNode node, List<LogTreeNode> way) {
     for (LogTreeNode child : node.getChildren()) {
       List<LogTreeNode> branch = new ArrayList<LogTreeNode>();
       branch.add(child);
-      if (addPageNodes(child, branch) || child.getLogPageUriSegment() != null) {
+      if (addPageNodes(child, branch) || child.getLogPageUriSegment() != null
+        || child.getLogPageUriAnchor() != null) {
         way.addAll(branch);
         return true;
       }
