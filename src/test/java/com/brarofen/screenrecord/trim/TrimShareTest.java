@@ -18,6 +18,8 @@ import android.widget.VideoView;
 import com.brarofen.logv3.LogTestBase;
 import com.brarofen.logv3.model.ViewLogPackage;
 import com.brarofen.screenrecord.R;
+import com.brarofen.screenrecord.helper.StateConfigHelper;
+import com.brarofen.screenrecord.model.FileInfo;
 import com.brarofen.screenrecord.ui.activity.EditVideoActivity;
 import com.brarofen.screenrecord.ui.activity.MyRecordActivity;
 import com.brarofen.screenrecord.ui.fragment.EditResultFragment;
@@ -26,12 +28,14 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import life.knowledge4.videotrimmer.view.RangeSeekBarView;
 import life.knowledge4.videotrimmer.view.Thumb;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
@@ -50,6 +54,24 @@ public class TrimShareTest extends LogTestBase {
         return activity;
     }
 
+    /** The main screen, its records list loaded. */
+    private static ActivityController<MyRecordActivity> main() {
+        StateConfigHelper.getInstance().hasRun();
+        ActivityController<MyRecordActivity> main = Robolectric.buildActivity(MyRecordActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        return main;
+    }
+
+    /** The paths that "my records" lists once the main screen comes back. */
+    private static List<String> recordsOnResume(ActivityController<MyRecordActivity> main) {
+        ListView list = (ListView) main.pause().resume().get().findViewById(R.id.lv_record);
+        List<String> paths = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            paths.add(((FileInfo) list.getItemAtPosition(i)).path);
+        }
+        return paths;
+    }
+
     /** Drags a handle so that its value becomes about value. */
     private static void drag(RangeSeekBarView bar, int index, float value) {
         float grab = bar.getThumbX(index) + (index == 0 ? -Thumb.WIDTH / 2 : Thumb.WIDTH / 2);
@@ -61,6 +83,7 @@ public class TrimShareTest extends LogTestBase {
 
     @Test
     public void saveCutsSpanFromSyncSampleIntoTempAndShowsResult() throws Exception {
+        ActivityController<MyRecordActivity> main = main();
         EditVideoActivity activity = open("a.mp4");
         ShadowVideoView video = shadowOf((VideoView) activity.findViewById(R.id.video_loader));
         video.setDuration(3000);
@@ -69,6 +92,8 @@ public class TrimShareTest extends LogTestBase {
         drag(bar, 0, 0.5f);
         drag(bar, 1, 0.8f);
         activity.findViewById(R.id.btn_save).performClick();
+        // The save's refresh broadcast is handled while the copy is still being cut.
+        shadowOf(getMainLooper()).idle();
         for (int i = 0; i < 200 && !(activity.getSupportFragmentManager().findFragmentById(R.id.fragment)
                 instanceof EditResultFragment); i++) {
             Thread.sleep(50);
@@ -90,16 +115,19 @@ public class TrimShareTest extends LogTestBase {
         assertEquals(MyRecordActivity.ACTION_MAIN_UI, broadcasts.get(0).getAction());
         assertEquals(MyRecordActivity.BROADCAST_ACTION_REFRESH,
                 broadcasts.get(0).getStringExtra(MyRecordActivity.BROADCAST_ACTION));
+        assertTrue(recordsOnResume(main).contains(copy.getAbsolutePath()));
     }
 
     @Test
     public void cancelDeletesRecordingAndReturnsToMain() throws Exception {
         EditVideoActivity activity = open("b.mp4");
+        ActivityController<MyRecordActivity> main = main();
         activity.findViewById(R.id.btCancel).performClick();
         assertFalse(new File(root, "b.mp4").exists());
         assertEquals(MyRecordActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        assertFalse(recordsOnResume(main).contains(new File(root, "b.mp4").getAbsolutePath()));
     }
 
     @Test

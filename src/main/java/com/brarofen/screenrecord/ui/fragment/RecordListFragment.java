@@ -44,7 +44,6 @@ public class RecordListFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ListView listView = (ListView) view.findViewById(R.id.lv_record);
-        listView.setEmptyView(view.findViewById(R.id.tv_empty));
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -56,12 +55,21 @@ public class RecordListFragment extends Fragment {
                 getActivity().startActivityForResult(intent, VideoActivity.REQUEST_CODE);
             }
         });
+    }
+
+    /**
+     * Each time the main screen comes back, the list shows the files as they are then: a trimmed
+     * copy written after the save's refresh broadcast, no discarded recording.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
         setData();
     }
 
     /**
      * Reloads the list. Called before the view exists (the main fragment holds this instance from
-     * the start), it does nothing: the list is loaded when the view is created.
+     * the start), it does nothing: the list is loaded when the fragment resumes.
      */
     public void setData() {
         if (getView() == null) {
