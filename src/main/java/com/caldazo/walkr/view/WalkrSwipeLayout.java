@@ -81,15 +81,16 @@ public class WalkrSwipeLayout extends FrameLayout {
         super.onInterceptTouchEvent(event);
         boolean intercepted = false;
         // While the child can still scroll, touches stay with it, so the drag only starts once the
-        // child is at its edge.
+        // child is at its edge; each such touch is kept as the drag's start.
         if (!isEnabled() || canChildScroll()) {
+            downEvent = MotionEvent.obtain(event);
             return false;
         }
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Kept as a copy because the framework recycles the event passed in; all later
-                // drag distances are measured from this raw Y.
+                // Kept as a copy because the framework recycles the event passed in; later drag
+                // distances are measured from this raw Y, or from the child's last scrolling touch.
                 downEvent = MotionEvent.obtain(event);
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -116,7 +117,7 @@ public class WalkrSwipeLayout extends FrameLayout {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    // Relies on downEvent from an earlier intercepted ACTION_DOWN.
+                    // Relies on downEvent kept by onInterceptTouchEvent.
                     if (event.getRawY() - downEvent.getRawY() > threshold) {
                         playOutAnim();
                     } else {
@@ -216,6 +217,14 @@ public class WalkrSwipeLayout extends FrameLayout {
                 // from 0 to 1 over 700 ms.
                 setTargetTransY(content.getHeight() * (1 - percent));
                 ViewCompat.setAlpha(background, percent);
+            }
+        });
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (onAnimListener != null) {
+                    onAnimListener.onInAnimFinish();
+                }
             }
         });
         animator.start();

@@ -55,6 +55,8 @@ public class WalkrTabLayout extends LinearLayout {
 
         indicatorPaint = new Paint();
         indicatorPaint.setColor(indicatorColor);
+        // A LinearLayout skips onDraw when it has no background or divider.
+        setWillNotDraw(false);
     }
 
     @Override

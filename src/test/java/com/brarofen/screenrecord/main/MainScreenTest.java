@@ -11,6 +11,8 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.media.projection.IMediaProjection;
@@ -20,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -145,6 +149,20 @@ public class MainScreenTest {
         c.newIntent(new Intent().putExtra(MyRecordActivity.REQUEST_PAGE, "1"));
         idle();
         assertEquals(1, page(a));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void tabRowDrawsTheIndicatorUnderTheSelectedTab() {
+        MyRecordActivity a = start(null).get();
+        ViewGroup tabs = (ViewGroup) a.findViewById(R.id.tab);
+        View row = (View) tabs.getParent();
+        Bitmap bitmap = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(bitmap));
+        View tab = tabs.getChildAt(0);
+        // the bar ends 3 dp above the bottom
+        assertEquals(ContextCompat.getColor(a, R.color.accent),
+                bitmap.getPixel(tab.getLeft() + tab.getWidth() / 2, row.getHeight() - 4));
     }
 
     @Test

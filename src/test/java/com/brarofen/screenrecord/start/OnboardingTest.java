@@ -26,6 +26,7 @@ import com.brarofen.screenrecord.ui.activity.PermissionGuideActivity;
 import com.brarofen.screenrecord.ui.fragment.GuideFragment;
 import com.brarofen.screenrecord.ui.fragment.MainFragment;
 import com.brarofen.screenrecord.ui.fragment.PermissionRequestFragment;
+import com.caldazo.walkr.view.WalkrSwipeLayout;
 
 import java.time.Duration;
 
@@ -125,6 +126,22 @@ public class OnboardingTest {
         View card = activity.findViewById(R.id.swipe_content);
 
         drag(swipe, 40);
+        assertEquals(0f, card.getTranslationY(), 0.5f);
+        assertFalse(activity.isFinishing());
+
+        // A scrolling child takes the touch; the drag starts only where it stops at its top.
+        final boolean[] childScrolls = {true};
+        ((WalkrSwipeLayout) swipe).setScrollStateGetter(child -> childScrolls[0]);
+        card.setClickable(true);
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 360, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 380, 0));
+        childScrolls[0] = false;
+        for (int y = 390; y <= 440; y += 25) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 0, y, 0));
+        }
+        assertEquals(60f, card.getTranslationY(), 0.5f);
+        swipe.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, 0, 440, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(0f, card.getTranslationY(), 0.5f);
         assertFalse(activity.isFinishing());
 
