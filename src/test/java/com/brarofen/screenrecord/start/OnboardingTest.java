@@ -2,6 +2,7 @@ package com.brarofen.screenrecord.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -108,6 +110,26 @@ public class OnboardingTest {
         app.sendBroadcast(new Intent(ListenFinishActivity.ACTION_FINISH));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void permissionRowOpensSettingsThenGuideCardUnlessTheScreenClosedFirst() {
+        StateConfigHelper.getInstance().hasRun();
+        ActivityController<MyRecordActivity> controller =
+                Robolectric.buildActivity(MyRecordActivity.class).setup();
+        MyRecordActivity activity = controller.get();
+        activity.findViewById(R.id.p1).performClick();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS,
+                shadowOf(activity).getNextStartedActivity().getAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(PermissionGuideActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.p1).performClick();
+        shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static void drag(View view, float dy) {

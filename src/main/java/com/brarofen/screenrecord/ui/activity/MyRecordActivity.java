@@ -205,9 +205,8 @@ public class MyRecordActivity extends ListenFinishActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // The extra must be present: switching on a null string throws a NullPointerException,
-            // and unknown values are ignored.
-            switch (intent.getStringExtra(BROADCAST_ACTION)){
+            // A missing extra, like an unknown value, is ignored.
+            switch (String.valueOf(intent.getStringExtra(BROADCAST_ACTION))){
                 case BROADCAST_ACTION_REFRESH:
                     refreshVideoList();
                     break;

@@ -39,8 +39,8 @@ public class ProxyActivity extends ListenFinishActivity
         // Decor made fully transparent and translucent bars set so only the system capture dialog
         // is visible.
         getWindow().getDecorView().setAlpha(0);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
-                WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
+                | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         // If a recording is already running no second permission request is made and the activity
         // closes.
         if (RecordApplication.getVideoRecorder().isRunning())
@@ -81,7 +81,8 @@ public class ProxyActivity extends ListenFinishActivity
             MediaProjection mediaProjection=projectionManager.getMediaProjection(resultCode,data);
             videoRecorder.setMediaProject(mediaProjection);
             if (!isStartOutSide){
-                // start recording after a one second delay, unless it is already running
+                // start recording after a one second delay, unless it is already running; the
+                // timer's thread ends with that one task
                 if (timer==null)
                 {
                     timer = new Timer();
@@ -93,6 +94,7 @@ public class ProxyActivity extends ListenFinishActivity
                             if (!videoRecorder.isRunning()) {
                                 videoRecorder.startRecord();
                             }
+                            timer.cancel();
                         }
                     }, 1000);
                 }

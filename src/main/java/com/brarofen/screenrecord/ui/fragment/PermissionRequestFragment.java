@@ -52,11 +52,13 @@ public class PermissionRequestFragment extends Fragment {
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                     // Shown one second later so that the guide activity opens over the system
-                    // settings screen.
+                    // settings screen, unless this screen has been closed by then.
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            startActivity(new Intent(getActivity(), PermissionGuideActivity.class));
+                            if (isAdded()) {
+                                startActivity(new Intent(getActivity(), PermissionGuideActivity.class));
+                            }
                         }
                     }, 1000);
                 } else {
