@@ -57,7 +57,7 @@ public class MyProgressView extends View {
             }
         });
         paint.setColor(0xFFFFFFFF);
-        paint.setShadowLayer(5, 5, 5, 0xFFFFFF);
+        paint.setShadowLayer(5, 5, 5, 0xFFFFFFFF);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
         sPaint.setStyle(Paint.Style.STROKE);
         sPaint.setColor(ContextCompat.getColor(getContext(), R.color.stroke_black));
@@ -80,9 +80,9 @@ public class MyProgressView extends View {
         int minW = getPaddingLeft() + getPaddingRight() + getSuggestedMinimumWidth();
         mViewWidth = resolveSizeAndState(minW, widthMeasureSpec, 1);
         int minH = getPaddingBottom() + getPaddingTop() + mProgresViewHeight;
-        // Adds 40 extra pixels of height so the outline and shadow above and below the strip are
-        // not clipped.
-        int viewHeight = resolveSizeAndState(minH, heightMeasureSpec, 1) + 40;
+        // Adds 20dp of extra height, the top margin onDraw works with, so the outline and shadow
+        // above and below the strip are not clipped.
+        int viewHeight = resolveSizeAndState(minH, heightMeasureSpec, 1) + Thumb.dip2px(getContext(), 20);
         setMeasuredDimension(mViewWidth, viewHeight);
     }
 
