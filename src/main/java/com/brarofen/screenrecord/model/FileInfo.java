@@ -1,8 +1,8 @@
 package com.brarofen.screenrecord.model;
 
 /**
- * A video file as the record list shows it; width, height, duration and island are filled by
- * VideoUtil.fillFileInfo.
+ * A video file as the record list shows it; width, height, duration and isLandscape are filled
+ * by VideoUtil.fillFileInfo.
  */
 public class FileInfo {
     public String path;
@@ -21,5 +21,5 @@ public class FileInfo {
     /**
      * True for a landscape video, wider than it is tall.
      */
-    public boolean island;
+    public boolean isLandscape;
 }

@@ -48,7 +48,7 @@ public class VideoRecorder
         this.dpi = dpi;
     }
 
-    public synchronized void setMediaProject(MediaProjection mediaProjection)
+    public synchronized void setMediaProjection(MediaProjection mediaProjection)
     {
         this.mediaProjection = mediaProjection;
     }

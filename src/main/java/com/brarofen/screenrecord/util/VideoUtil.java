@@ -29,6 +29,6 @@ public class VideoUtil {
         } catch (IOException e) {
             Log.w(TAG, "release failed", e);
         }
-        info.island = info.width > info.height;
+        info.isLandscape = info.width > info.height;
     }
 }

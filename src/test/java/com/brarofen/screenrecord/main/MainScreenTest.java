@@ -185,7 +185,7 @@ public class MainScreenTest {
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
         VideoRecorder recorder = RecordApplication.getVideoRecorder();
         recorder.setConfig(720, 1280, 320);
-        recorder.setMediaProject(app.getSystemService(MediaProjectionManager.class)
+        recorder.setMediaProjection(app.getSystemService(MediaProjectionManager.class)
                 .getMediaProjection(Activity.RESULT_OK, new Intent().putExtras(extras)));
         recorder.startRecord();
         MediaRecorder mediaRecorder = ReflectionHelpers.getField(recorder, "mediaRecorder");

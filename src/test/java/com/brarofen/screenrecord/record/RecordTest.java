@@ -150,7 +150,7 @@ public class RecordTest
     @Test
     public void runningRecordingFinishesProxyAtOnce()
     {
-        recorder.setMediaProject(app.getSystemService(MediaProjectionManager.class)
+        recorder.setMediaProjection(app.getSystemService(MediaProjectionManager.class)
                 .getMediaProjection(Activity.RESULT_OK, grant()));
         recorder.setConfig(320, 480, 160);
         recorder.startRecord();

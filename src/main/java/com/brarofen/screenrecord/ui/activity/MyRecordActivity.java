@@ -76,10 +76,10 @@ public class MyRecordActivity extends ListenFinishActivity
         // would.
         if (intent.getStringExtra(REQUEST_PAGE)!=null)
         {
-            Intent intent1=new Intent();
-            intent1.setAction(ACTION_MAIN_UI);
-            intent1.putExtra(BROADCAST_ACTION,BROADCAST_ACTION_PAGE_2);
-            sendBroadcast(intent1);
+            Intent broadcast=new Intent();
+            broadcast.setAction(ACTION_MAIN_UI);
+            broadcast.putExtra(BROADCAST_ACTION,BROADCAST_ACTION_PAGE_2);
+            sendBroadcast(broadcast);
         }
     }
 

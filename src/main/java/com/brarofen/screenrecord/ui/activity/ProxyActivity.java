@@ -79,7 +79,7 @@ public class ProxyActivity extends ListenFinishActivity
             getWindowManager().getDefaultDisplay().getRealMetrics(dm);
             videoRecorder.setConfig(dm.widthPixels, dm.heightPixels, dm.densityDpi);
             MediaProjection mediaProjection=projectionManager.getMediaProjection(resultCode,data);
-            videoRecorder.setMediaProject(mediaProjection);
+            videoRecorder.setMediaProjection(mediaProjection);
             if (!isStartOutSide){
                 // start recording after a one second delay, unless it is already running; the
                 // timer's thread ends with that one task

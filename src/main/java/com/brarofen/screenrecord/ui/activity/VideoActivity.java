@@ -26,7 +26,7 @@ public class VideoActivity extends ListenFinishActivity
     private String videoPath;
     private boolean autoPlay;
     private float pos;
-    private int oretation;
+    private int orientation;
 
     @Override
     protected void onActivityCreated(Bundle savedInstanceState) {
@@ -36,7 +36,7 @@ public class VideoActivity extends ListenFinishActivity
         showDetailFragment();
         // Orientation at creation is kept so onConfigurationChanged can tell a rotation from other
         // changes.
-        oretation = getResources().getConfiguration().orientation;
+        orientation = getResources().getConfiguration().orientation;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class VideoActivity extends ListenFinishActivity
     public void onConfigurationChanged(Configuration newConfig) {
         // On rotation the activity is replaced by a fresh one; path, playing state and current
         // position are copied so playback resumes where it was, e.g. pos 12.5 with autoPlay true.
-        if (oretation!=newConfig.orientation){
+        if (orientation!=newConfig.orientation){
             finish();
             Intent intent=new Intent(this,this.getClass());
             intent.putExtra("path",videoPath);

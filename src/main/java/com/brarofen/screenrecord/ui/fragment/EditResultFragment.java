@@ -109,7 +109,7 @@ public class EditResultFragment extends Fragment{
         int screenHeightPx = dm.heightPixels;
         int screenWidthPx = dm.widthPixels;
 
-        if (fileInfo.island) {
+        if (fileInfo.isLandscape) {
             p.width = screenWidthPx;
         }else {
             p.width = Util.dip2px(getActivity(),200);
@@ -120,7 +120,7 @@ public class EditResultFragment extends Fragment{
 
         // For portrait videos the measured view height wins and width is rescaled from it,
         // replacing the 200 dp width above.
-        if (!fileInfo.island){
+        if (!fileInfo.isLandscape){
             p.height=videoPlayView.getMeasuredHeight();
             p.width= (int) (p.height*1.0f/fileInfo.height*fileInfo.width);
         }
