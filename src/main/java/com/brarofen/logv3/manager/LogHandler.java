@@ -168,12 +168,12 @@ public class LogHandler {
 
   private class HandleLaunchTask implements Runnable {
     private final LaunchSourcePackage launchSourcePackage;
-    private final ApplicationStartEvent launchPackage;
+    private final ApplicationStartEvent launchEvent;
 
     private HandleLaunchTask(LaunchSourcePackage launchSourcePackage,
                              ApplicationStartEvent launchEvent) {
       this.launchSourcePackage = launchSourcePackage;
-      this.launchPackage = launchEvent;
+      this.launchEvent = launchEvent;
     }
 
     @Override
@@ -181,20 +181,20 @@ public class LogHandler {
       try {
         // NEW drops all navigation state, so the first page show afterwards reports empty from and
         // refer packages.
-        if (launchPackage.reason == ApplicationStartEvent.Reason.NEW) {
+        if (launchEvent.reason == ApplicationStartEvent.Reason.NEW) {
           // 新数据，不需要保存旧数据
           referClick = null;
           fromClick = null;
           fromPage = null;
           currentPage = null;
         }
-        if (launchPackage.reason != ApplicationStartEvent.Reason.RESTART) {
+        if (launchEvent.reason != ApplicationStartEvent.Reason.RESTART) {
           // RESTART类型不更新LaunchSourcePackage
           reporter.updateLaunchSource(launchSourcePackage);
         }
         LogReportEvent.Builder builder = new LogReportEvent.Builder();
         EventPackage.Builder eventBuilder = new EventPackage.Builder();
-        eventBuilder.start_event(launchPackage);
+        eventBuilder.start_event(launchEvent);
         builder.event_package(eventBuilder.build());
         reportEvent(builder.real_time(true));
       } catch (RuntimeException ex) {

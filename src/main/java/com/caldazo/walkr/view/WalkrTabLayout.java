@@ -94,8 +94,8 @@ public class WalkrTabLayout extends LinearLayout {
                 right = (int) (selectedOffset * nextTitle.getRight() + (1 - selectedOffset) * right);
             }
             // The bar ends 3 dp above the bottom edge and is indicatorHeight tall.
-            int boarder = ViewUtils.dip2px(3f, getContext());
-            canvas.drawRect(left + inset, h - indicatorHeight - boarder, right - inset, h - boarder,
+            int border = ViewUtils.dip2px(3f, getContext());
+            canvas.drawRect(left + inset, h - indicatorHeight - border, right - inset, h - border,
                 indicatorPaint);
         }
     }

@@ -16,10 +16,10 @@ public class MyProgressView extends View {
     private final String TAG = MyProgressView.class.getSimpleName();
 
     private Paint paint = new Paint();
-    private Paint sPaint = new Paint();
+    private Paint strokePaint = new Paint();
     private float progress;
     private int mViewWidth;
-    private int mProgresViewHeight;
+    private int mProgressViewHeight;
 
     private int limitLeft = 0;
     private int limitRight = 0;
@@ -47,7 +47,7 @@ public class MyProgressView extends View {
 
     private void init() {
         setWillNotDraw(false);
-        mProgresViewHeight = (int) getContext().getResources().getDimension(R.dimen.frames_video_height);
+        mProgressViewHeight = (int) getContext().getResources().getDimension(R.dimen.frames_video_height);
         setFocusable(false);
         // Returning false passes every touch through to views underneath.
         setOnTouchListener(new OnTouchListener() {
@@ -59,9 +59,9 @@ public class MyProgressView extends View {
         paint.setColor(0xFFFFFFFF);
         paint.setShadowLayer(5, 5, 5, 0xFFFFFFFF);
         paint.setStyle(Paint.Style.FILL_AND_STROKE);
-        sPaint.setStyle(Paint.Style.STROKE);
-        sPaint.setColor(ContextCompat.getColor(getContext(), R.color.stroke_black));
-        sPaint.setStrokeWidth(Thumb.dip2px(getContext(), 2));
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setColor(ContextCompat.getColor(getContext(), R.color.stroke_black));
+        strokePaint.setStrokeWidth(Thumb.dip2px(getContext(), 2));
     }
 
     /**
@@ -79,7 +79,7 @@ public class MyProgressView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         int minW = getPaddingLeft() + getPaddingRight() + getSuggestedMinimumWidth();
         mViewWidth = resolveSizeAndState(minW, widthMeasureSpec, 1);
-        int minH = getPaddingBottom() + getPaddingTop() + mProgresViewHeight;
+        int minH = getPaddingBottom() + getPaddingTop() + mProgressViewHeight;
         // Adds 20dp of extra height, the top margin onDraw works with, so the outline and shadow
         // above and below the strip are not clipped.
         int viewHeight = resolveSizeAndState(minH, heightMeasureSpec, 1) + Thumb.dip2px(getContext(), 20);
@@ -107,11 +107,11 @@ public class MyProgressView extends View {
         // their default 0.
         if (x != 0) {
             // Filled 3dp bar, offset by half the top margin so it lines up with the frames strip.
-            canvas.drawRect(x, topMargin / 2, x + Thumb.dip2px(getContext(), 3), mProgresViewHeight + topMargin / 2, paint);
+            canvas.drawRect(x, topMargin / 2, x + Thumb.dip2px(getContext(), 3), mProgressViewHeight + topMargin / 2, paint);
             // Outline is 1dp wider on each side and 2dp taller top and bottom so it frames the
             // bar.
             canvas.drawRect(x - Thumb.dip2px(getContext(), 1), topMargin / 2 - Thumb.dip2px(getContext(), 2),
-                    x + Thumb.dip2px(getContext(), 4), mProgresViewHeight + topMargin / 2 + Thumb.dip2px(getContext(), 2), sPaint);
+                    x + Thumb.dip2px(getContext(), 4), mProgressViewHeight + topMargin / 2 + Thumb.dip2px(getContext(), 2), strokePaint);
         }
     }
 }
