@@ -2,8 +2,10 @@ package com.brarofen.logv3.manager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import com.brarofen.base.StorageManager;
 import com.brarofen.base.utils.FileUtil;
@@ -219,59 +221,59 @@ public abstract class LogConfiguration {
     case -1:
       networkPackageBuilder.type(NetworkPackage.Type.UNKNOWN_TYPE);
       break;
-    case 0:
+    case ConnectivityManager.TYPE_MOBILE:
       networkPackageBuilder.type(NetworkPackage.Type.MOBILE);
       break;
-    case 1:
+    case ConnectivityManager.TYPE_WIFI:
       networkPackageBuilder.type(NetworkPackage.Type.WIFI);
       break;
     default:
       networkPackageBuilder.type(NetworkPackage.Type.UNKNOWN_TYPE);
     }
     switch (networkTypeInfo[1]) {
-    case 1:
+    case TelephonyManager.NETWORK_TYPE_GPRS:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.GPRS);
       break;
-    case 2:
+    case TelephonyManager.NETWORK_TYPE_EDGE:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.EDGE);
       break;
-    case 4:
+    case TelephonyManager.NETWORK_TYPE_CDMA:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.CDMA);
       break;
-    case 5:
+    case TelephonyManager.NETWORK_TYPE_EVDO_0:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.EVDO_0);
       break;
-    case 6:
+    case TelephonyManager.NETWORK_TYPE_EVDO_A:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.EVDO_A);
       break;
-    case 7:
+    case TelephonyManager.NETWORK_TYPE_1xRTT:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.CDMA_1xRTT);
       break;
-    case 12:
+    case TelephonyManager.NETWORK_TYPE_EVDO_B:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.EVDO_B);
       break;
-    case 3:
+    case TelephonyManager.NETWORK_TYPE_UMTS:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.UMTS);
       break;
-    case 8:
+    case TelephonyManager.NETWORK_TYPE_HSDPA:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.HSDPA);
       break;
-    case 9:
+    case TelephonyManager.NETWORK_TYPE_HSUPA:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.HSUPA);
       break;
-    case 10:
+    case TelephonyManager.NETWORK_TYPE_HSPA:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.HSPA);
       break;
-    case 14:
+    case TelephonyManager.NETWORK_TYPE_EHRPD:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.EHRPD);
       break;
-    case 15:
+    case TelephonyManager.NETWORK_TYPE_HSPAP:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.HSPAP);
       break;
-    case 13:
+    case TelephonyManager.NETWORK_TYPE_LTE:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.LTE);
       break;
-    case 11:
+    case TelephonyManager.NETWORK_TYPE_IDEN:
       networkPackageBuilder.sub_type(NetworkPackage.Subtype.IDEN);
       break;
     default:
