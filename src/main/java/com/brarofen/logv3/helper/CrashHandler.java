@@ -89,7 +89,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
           long currentTime = System.currentTimeMillis();
           // The timestamp in the name keeps each crash in its own file instead of overwriting the
           // last one.
-          String fileName = "last_crash_log_" + String.valueOf(currentTime) + ".txt";
+          String fileName = "last_crash_log_" + currentTime + ".txt";
           PrintStream crashLogFile = new PrintStream(path + fileName);
           ex.printStackTrace(crashLogFile);
           crashLogFile.close();

@@ -310,7 +310,7 @@ public class LogHandler {
         // This assumes url_package is non-null. A click on a tree with no PAGE tag throws here,
         // and the exception is routed to the catch below.
         updateFromClickPackage(viewLogPackageBuilder.url_package.url);
-        // refer_click is read before referClick is overwritten at 287, so the event carries the
+        // refer_click is read before referClick is overwritten below, so the event carries the
         // previous click, not this one.
         clickBuilder.click(viewLogPackageBuilder.build())
           .refer_click(new ViewLogPackage.Builder(referClick).build())

@@ -213,7 +213,7 @@ public class LogSender {
 	                    // With no recorded success, lastTime is 0, so the check passes. With a
 	                    // duration of 3600000 and a success at time T, it passes again from T +
 	                    // 3600000.
-	                    result = lastTime + schedule > System.currentTimeMillis() ? false : true;
+	                    result = lastTime + schedule <= System.currentTimeMillis();
 	                    break;
 	                default:
                     	break; 

@@ -137,7 +137,7 @@ public class WalkrSwipeLayout extends FrameLayout {
                     if (background != null) {
                         // Alpha falls linearly from 1 at rest to 0 at full drag; maxDy of zero
                         // would divide by zero here.
-                        ViewCompat.setAlpha(background, 1 - Math.abs(dy / (float) maxDy));
+                        ViewCompat.setAlpha(background, 1 - Math.abs(dy / maxDy));
                     }
                     setTargetTransY(dy);
                     break;
